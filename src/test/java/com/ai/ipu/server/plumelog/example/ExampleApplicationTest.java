@@ -1,0 +1,59 @@
+package com.ai.ipu.server.plumelog.example;
+
+import com.plumelog.core.util.GfJsonUtil;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * 通过 HTTP 调用示例服务，检查 TRACE 日志
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(OutputCaptureExtension.class)
+class ExampleApplicationTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    // 取出一次请求之后输出的 TRACE 行
+    private static List<Map> traces(String out) {
+        return Stream.of(out.split("\n")).filter(line -> line.contains("TRACE:"))
+                .map(line -> GfJsonUtil.parseObject(line.substring(line.indexOf("TRACE:") + 6), Map.class))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void hello(CapturedOutput output) {
+        int from = output.getOut().length();
+        Map body = rest.getForObject("/hello?name=a", Map.class);
+        List<Map> traces = traces(output.getOut().substring(from));
+        assertEquals("hello a", body.get("ipuResult"));
+        assertEquals(2, traces.size());
+        assertEquals("<", traces.get(0).get("position"));
+        assertEquals(">", traces.get(1).get("position"));
+        assertEquals(traces.get(0).get("traceId"), traces.get(1).get("traceId"));
+        assertEquals(traces.get(1).get("positionNum"), body.get("ipuPositionNum"));
+    }
+
+    @Test
+    void callKeepsOneTraceId(CapturedOutput output) {
+        int from = output.getOut().length();
+        Map body = rest.getForObject("/call?name=b", Map.class);
+        List<Map> traces = traces(output.getOut().substring(from));
+        assertEquals("hello b", body.get("ipuResult"));
+        assertEquals(4, traces.size());
+        assertEquals(1, traces.stream().map(trace -> trace.get("traceId")).distinct().count());
+    }
+}
