@@ -2,7 +2,6 @@ package com.ai.ipu.server.plumelog.aspect;
 
 import com.ai.ipu.basic.cipher.DES;
 import com.ai.ipu.basic.string.Base64;
-import com.ai.ipu.server.plumelog.util.IpuPlumelogConstance;
 import com.google.common.collect.ImmutableMap;
 import com.plumelog.core.LogMessageThreadLocal;
 import com.plumelog.core.TraceId;
@@ -19,11 +18,15 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import static com.ai.ipu.server.plumelog.util.IpuPlumelogConstance.*;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+/**
+ * 接上游链路：沿用上游的 traceId 和位置
+ */
 @ExtendWith(OutputCaptureExtension.class)
 class IpuTraceAspectTest {
 
@@ -32,19 +35,18 @@ class IpuTraceAspectTest {
         LogMessageThreadLocal.logMessageThreadLocal.remove();
         TraceId.logTraceID.remove();
         MockHttpServletRequest request = new MockHttpServletRequest();
-        request.setParameter(IpuPlumelogConstance.IPU_TRACE_ID, Base64.encode(IpuPlumelogConstance.DES_PREFIX
-                + DES.encryptString(IpuPlumelogConstance.DES_PREFIX + "upstream", null)));
-        request.setParameter(IpuPlumelogConstance.IPU_POSITION_NUM, "5");
+        request.setParameter(IPU_TRACE_ID, Base64.encode(DES_PREFIX + DES.encryptString(DES_PREFIX + "upstream", null)));
+        request.setParameter(IPU_POSITION_NUM, "5");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         ProceedingJoinPoint joinPoint = mock(ProceedingJoinPoint.class);
         when(joinPoint.getSignature()).thenReturn(mock(Signature.class));
-        when(joinPoint.proceed()).thenReturn(ImmutableMap.of(IpuPlumelogConstance.IPU_RESULT, "r", IpuPlumelogConstance.IPU_POSITION_NUM, 9));
+        when(joinPoint.proceed()).thenReturn(ImmutableMap.of(IPU_RESULT, "r", IPU_POSITION_NUM, 9));
 
         Map result = (Map) new IpuTraceAspect().around(joinPoint);
 
         assertThat(output.getOut()).contains("\"traceId\":\"upstream\"").contains("\"position\":\"<\",\"positionNum\":5");
-        assertEquals("r", result.get(IpuPlumelogConstance.IPU_RESULT));
-        assertEquals(6, result.get(IpuPlumelogConstance.IPU_POSITION_NUM));
+        assertEquals("r", result.get(IPU_RESULT));
+        assertEquals(6, result.get(IPU_POSITION_NUM));
         RequestContextHolder.resetRequestAttributes();
     }
 }

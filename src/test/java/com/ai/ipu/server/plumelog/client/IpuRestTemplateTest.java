@@ -18,6 +18,9 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
+/**
+ * 调用下游时在请求中带上链路参数
+ */
 class IpuRestTemplateTest {
 
     private final IpuRestTemplate restTemplate = new IpuRestTemplate();

@@ -27,18 +27,21 @@ class ExampleApplicationTest {
     @Autowired
     private TestRestTemplate rest;
 
-    // 取出一次请求之后输出的 TRACE 行
-    private static List<Map> traces(String out) {
-        return Stream.of(out.split("\n")).filter(line -> line.contains("TRACE:"))
+    private List<Map> traces;
+
+    // 请求示例服务，记下这次请求输出的 TRACE 行
+    private Map get(String url, CapturedOutput output) {
+        int from = output.getOut().length();
+        Map body = rest.getForObject(url, Map.class);
+        traces = Stream.of(output.getOut().substring(from).split("\n")).filter(line -> line.contains("TRACE:"))
                 .map(line -> GfJsonUtil.parseObject(line.substring(line.indexOf("TRACE:") + 6), Map.class))
                 .collect(Collectors.toList());
+        return body;
     }
 
     @Test
     void hello(CapturedOutput output) {
-        int from = output.getOut().length();
-        Map body = rest.getForObject("/hello?name=a", Map.class);
-        List<Map> traces = traces(output.getOut().substring(from));
+        Map body = get("/hello?name=a", output);
         assertEquals("hello a", body.get("ipuResult"));
         assertEquals(2, traces.size());
         assertEquals("<", traces.get(0).get("position"));
@@ -49,10 +52,7 @@ class ExampleApplicationTest {
 
     @Test
     void callKeepsOneTraceId(CapturedOutput output) {
-        int from = output.getOut().length();
-        Map body = rest.getForObject("/call?name=b", Map.class);
-        List<Map> traces = traces(output.getOut().substring(from));
-        assertEquals("hello b", body.get("ipuResult"));
+        assertEquals("hello b", get("/call?name=b", output).get("ipuResult"));
         assertEquals(4, traces.size());
         assertEquals(1, traces.stream().map(trace -> trace.get("traceId")).distinct().count());
     }
