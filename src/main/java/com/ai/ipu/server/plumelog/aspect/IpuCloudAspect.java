@@ -40,6 +40,8 @@ public class IpuCloudAspect {
 
         TraceMessage traceMessage = LogMessageThreadLocal.logMessageThreadLocal.get();
         String traceId = TraceId.logTraceID.get();
+        TraceMessage upperTraceMessage = traceMessage;//上一级的链路，方法结束后还原，不留给线程的下一个请求
+        String upperTraceId = traceId;
 
         if (traceMessage == null || traceId == null) {//如果没有对链路进行初始化，新建一个对象
             traceMessage = new TraceMessage();
@@ -62,7 +64,13 @@ public class IpuCloudAspect {
         }
         LogMessageThreadLocal.logMessageThreadLocal.set(traceMessage);
         log.info("TRACE:" + GfJsonUtil.toJSONString(traceMessage));
-        Object proceed = ((ProceedingJoinPoint) joinPoint).proceed();
+        Object proceed;
+        try {
+            proceed = ((ProceedingJoinPoint) joinPoint).proceed();
+        } finally {
+            LogMessageThreadLocal.logMessageThreadLocal.set(upperTraceMessage);
+            TraceId.logTraceID.set(upperTraceId);
+        }
         traceMessage.setMessageType(joinPoint.getSignature().toString());
         traceMessage.setPosition(">");
         traceMessage.getPositionNum().incrementAndGet();

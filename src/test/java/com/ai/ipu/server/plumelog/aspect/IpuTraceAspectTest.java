@@ -21,6 +21,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import static com.ai.ipu.server.plumelog.util.IpuPlumelogConstance.*;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -47,6 +48,7 @@ class IpuTraceAspectTest {
         assertThat(output.getOut()).contains("\"traceId\":\"upstream\"").contains("\"position\":\"<\",\"positionNum\":5");
         assertEquals("r", result.get(IPU_RESULT));
         assertEquals(6, result.get(IPU_POSITION_NUM));
+        assertNull(LogMessageThreadLocal.logMessageThreadLocal.get());
         RequestContextHolder.resetRequestAttributes();
     }
 }
