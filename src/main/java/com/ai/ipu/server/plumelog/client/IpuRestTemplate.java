@@ -3,6 +3,7 @@ package com.ai.ipu.server.plumelog.client;
 import com.ai.ipu.basic.cipher.DES;
 import com.ai.ipu.basic.string.Base64;
 import com.ai.ipu.server.plumelog.util.IpuPlumelogConstance;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.plumelog.core.LogMessageThreadLocal;
 import com.plumelog.core.TraceMessage;
 
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 import org.springframework.lang.Nullable;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -18,6 +20,7 @@ import org.springframework.web.client.RestTemplate;
 public class IpuRestTemplate extends RestTemplate {
 
     private static final Logger log = LoggerFactory.getLogger(IpuRestTemplate.class);
+    private static final ObjectMapper objectMapper = Jackson2ObjectMapperBuilder.json().build();//把ipuResult转成调用方要的类型
 
     @Override
     @Nullable
@@ -41,10 +44,13 @@ public class IpuRestTemplate extends RestTemplate {
         log.debug("加密traceId:" + ipuTraceId);
         log.debug("positionNum:" + ipuPositionNum);
         Map obj = super.getForObject(url + (url.indexOf(IpuPlumelogConstance.IPU_URL_PARAM_BEGIN) >= 0 ? (IpuPlumelogConstance.IPU_URL_PARAM_JOIN + params.toString()) :
-                (IpuPlumelogConstance.IPU_URL_PARAM_BEGIN + params.toString())), Map.class);
+                (IpuPlumelogConstance.IPU_URL_PARAM_BEGIN + params.toString())), Map.class, uriVariables);
+        if (obj == null || !obj.containsKey(IpuPlumelogConstance.IPU_POSITION_NUM)) {//下一级没有ipu结构的返回值，原样返回
+            return objectMapper.convertValue(obj, responseType);
+        }
         int returnPositionNum = (int) obj.get(IpuPlumelogConstance.IPU_POSITION_NUM);//从返回的结果中拿到最新的positionNum
         traceMessage.getPositionNum().addAndGet((returnPositionNum - ipuPositionNum));
-        return (T) obj.get(IpuPlumelogConstance.IPU_RESULT);
+        return objectMapper.convertValue(obj.get(IpuPlumelogConstance.IPU_RESULT), responseType);
     }
 
     @Override
@@ -78,10 +84,13 @@ public class IpuRestTemplate extends RestTemplate {
 
         log.debug("加密traceId:" + ipuTraceId);
         log.debug("positionNum:" + ipuPositionNum);
-        Map obj = super.getForObject(url + IpuPlumelogConstance.IPU_URL_PARAM_BEGIN + params.toString(), Map.class);
+        Map obj = super.getForObject(url + (url.indexOf(IpuPlumelogConstance.IPU_URL_PARAM_BEGIN) >= 0 ? IpuPlumelogConstance.IPU_URL_PARAM_JOIN : IpuPlumelogConstance.IPU_URL_PARAM_BEGIN) + params.toString(), Map.class, uriVariables);
+        if (obj == null || !obj.containsKey(IpuPlumelogConstance.IPU_POSITION_NUM)) {//下一级没有ipu结构的返回值，原样返回
+            return objectMapper.convertValue(obj, responseType);
+        }
         int returnPositionNum = (int) obj.get(IpuPlumelogConstance.IPU_POSITION_NUM);//２从返回的结果中拿到最新的positionNum
         traceMessage.getPositionNum().addAndGet((returnPositionNum - ipuPositionNum));//３加上前后步骤的步数累计和
 
-        return (T) obj.get(IpuPlumelogConstance.IPU_RESULT);
+        return objectMapper.convertValue(obj.get(IpuPlumelogConstance.IPU_RESULT), responseType);
     }
 }

@@ -13,6 +13,7 @@ import org.springframework.test.web.client.ResponseCreator;
 
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.http.MediaType.APPLICATION_JSON;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.queryParam;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
@@ -36,16 +37,16 @@ class IpuRestTemplateTest {
 
     // 下游返回 ipu 结构的结果
     private static ResponseCreator answer(int positionNum) {
-        return withSuccess("{\"ipuResult\":\"r\",\"ipuPositionNum\":" + positionNum + "}", APPLICATION_JSON);
+        return withSuccess("{\"ipuResult\":5,\"ipuPositionNum\":" + positionNum + "}", APPLICATION_JSON);
     }
 
     @Test
     void appendsTraceParameters() {
         server.expect(requestTo(startsWith("http://x/a?n=1&ipuTraceId="))).andExpect(queryParam("ipuPositionNum", "4")).andRespond(answer(6));
         server.expect(requestTo(startsWith("http://x/b?ipuTraceId="))).andExpect(queryParam("ipuPositionNum", "14")).andRespond(answer(16));
-        assertEquals("r", restTemplate.getForObject("http://x/a?n=1", String.class));
+        assertEquals(5L, restTemplate.getForObject("http://x/a?n=1", Long.class));
         assertEquals(13, traceMessage.getPositionNum().get());
-        assertEquals("r", restTemplate.getForObject("http://x/b", String.class));
+        assertEquals(5L, restTemplate.getForObject("http://x/{p}", Long.class, "b"));
         server.verify();
     }
 
@@ -56,10 +57,19 @@ class IpuRestTemplateTest {
         assertEquals(2, restTemplate.getForObject("http://x/a", Map.class).size());
     }
 
+    // 下游没有 ipu 结构的返回值时原样返回
+    @Test
+    void answerWithoutTrace() {
+        server.expect(requestTo(startsWith("http://x/a?ipuTraceId="))).andRespond(withSuccess("{\"n\":5}", APPLICATION_JSON));
+        server.expect(requestTo(startsWith("http://x/a?ipuTraceId="))).andRespond(withSuccess());
+        assertEquals(ImmutableMap.of("n", 5), restTemplate.getForObject("http://x/a", Map.class));
+        assertNull(restTemplate.getForObject("http://x/a", Map.class, ImmutableMap.of()));
+    }
+
     @Test
     void mapEntriesBeforeTraceParameters() {
-        server.expect(requestTo(startsWith("http://x/a?n=1&ipuTraceId="))).andExpect(queryParam("ipuPositionNum", "4")).andRespond(answer(6));
-        assertEquals("r", restTemplate.getForObject("http://x/a", String.class, ImmutableMap.of("n", "1")));
+        server.expect(requestTo(startsWith("http://x/a?m=0&n=1&ipuTraceId="))).andExpect(queryParam("ipuPositionNum", "4")).andRespond(answer(6));
+        assertEquals(5L, restTemplate.getForObject("http://x/a?m=0", Long.class, ImmutableMap.of("n", "1")));
         assertEquals(6, traceMessage.getPositionNum().get());
     }
 }
