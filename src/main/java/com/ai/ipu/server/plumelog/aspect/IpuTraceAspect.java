@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 @ConditionalOnMissingBean(value = IpuCloudAspect.class, ignored = IpuTraceAspect.class)
 public class IpuTraceAspect extends IpuCloudAspect {
 
-    @Around("@annotation(com.ai.ipu.server.plumelog.annotation.IpuTrace))")
+    @Around("@annotation(com.ai.ipu.server.plumelog.annotation.IpuTrace)")
     public Object around(JoinPoint joinPoint) throws Throwable {
         return aroundExecute(joinPoint);
     }
