@@ -49,7 +49,7 @@ public class IpuRestTemplate extends RestTemplate {
             return objectMapper.convertValue(obj, responseType);
         }
         int returnPositionNum = (int) obj.get(IpuPlumelogConstance.IPU_POSITION_NUM);//从返回的结果中拿到最新的positionNum
-        traceMessage.getPositionNum().addAndGet((returnPositionNum - ipuPositionNum));
+        traceMessage.getPositionNum().addAndGet(returnPositionNum - ipuPositionNum);
         return objectMapper.convertValue(obj.get(IpuPlumelogConstance.IPU_RESULT), responseType);
     }
 
@@ -89,7 +89,7 @@ public class IpuRestTemplate extends RestTemplate {
             return objectMapper.convertValue(obj, responseType);
         }
         int returnPositionNum = (int) obj.get(IpuPlumelogConstance.IPU_POSITION_NUM);//２从返回的结果中拿到最新的positionNum
-        traceMessage.getPositionNum().addAndGet((returnPositionNum - ipuPositionNum));//３加上前后步骤的步数累计和
+        traceMessage.getPositionNum().addAndGet(returnPositionNum - ipuPositionNum);//３加上前后步骤的步数累计和
 
         return objectMapper.convertValue(obj.get(IpuPlumelogConstance.IPU_RESULT), responseType);
     }
